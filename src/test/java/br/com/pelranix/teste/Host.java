@@ -50,6 +50,7 @@ final class Host {
     private int callbacks;
 
     Host() throws Exception {
+        RecordingWebView.scripts.clear();
         Context context = RuntimeEnvironment.getApplication();
         AndroidKeyStore.install();
         try (InputStream input = context.getAssets().open("public/license-public.json")) {
@@ -100,6 +101,11 @@ final class Host {
 
     String call(String plugin, String method, String options) throws Exception {
         return call(new JSONObject().put("pluginId", plugin).put("methodName", method).put("options", new JSONObject(options)));
+    }
+
+    /** The message inside window.Capacitor.fromNative(...). */
+    static JSONObject answer(String script) throws Exception {
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 
     /** Presses and releases a key; true when the activity consumed both. */
