@@ -23,6 +23,10 @@ public class LicensingTest {
         return Host.answer(host.call("Licensing", "status", "{}")).getJSONObject("data");
     }
 
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("licensing-local-test-v1", Context.MODE_PRIVATE);
+    }
+
     private static String error(String script) throws Exception {
         JSONObject answer = Host.answer(script);
         assertFalse(answer.getBoolean("success"));
@@ -74,8 +78,7 @@ public class LicensingTest {
             assertEquals(operation, "Licenciamento indisponível: o servidor recusou a solicitação",
                 error(host.call("Licensing", "connect", "{\"operation\":\"" + operation + "\",\"code\":\"1234\"}")));
         }
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("licensing-local-test-v1", Context.MODE_PRIVATE);
-        assertEquals(4, prefs.getLong("request-counter", 0));
+        assertEquals(4, prefs().getLong("request-counter", 0));
         assertEquals("Operação inválida", error(host.call("Licensing", "connect", "{\"operation\":\"confirm\"}")));
         assertFalse(status(host).getBoolean("licensed"));
     }
@@ -93,9 +96,8 @@ public class LicensingTest {
 
         // Edited while the app is paused, after it last saved.
         host.controller.pause();
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("licensing-local-test-v1", Context.MODE_PRIVATE);
-        String ledger = prefs.getString("ledger", "");
-        prefs.edit().putString("ledger", ledger.replaceFirst("\"block\":\\d+", "\"block\":0")).commit();
+        String ledger = prefs().getString("ledger", "");
+        prefs().edit().putString("ledger", ledger.replaceFirst("\"block\":\\d+", "\"block\":0")).commit();
         host.restart();
         status = status(host);
         assertEquals("Dados locais inválidos; valide novamente", status.getString("reason"));

@@ -85,7 +85,8 @@ public class NativeVideoTest {
         assertEquals(0.25f, player.getLeftVolume(), 0);
         command(host, "\"action\":\"play\"");
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        JSONObject last = events().get(events().size() - 1);
+        List<JSONObject> events = events();
+        JSONObject last = events.get(events.size() - 1);
         assertFalse(last.getBoolean("paused"));
         assertEquals(1.5, last.getDouble("time"), 0);
         JSONObject answer = Host.answer(command(host, "\"action\":\"rewind\""));
