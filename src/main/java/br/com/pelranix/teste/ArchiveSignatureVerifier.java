@@ -15,8 +15,7 @@ final class ArchiveSignatureVerifier {
      */
     static boolean matches(Source source, boolean recoverBeforeRead,
             String expectedSha256Hex) throws Exception {
-        byte[][] before = Boolean.TRUE.equals(recoverBeforeRead)
-                ? source.read(true) : null;
+        byte[][] before = recoverBeforeRead ? source.read(true) : null;
         // A recovery read that returns null or no chunks falls back to the normal read, so the
         // Source may be read twice.
         byte[][] result = before == null || before.length == 0
