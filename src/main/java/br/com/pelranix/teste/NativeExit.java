@@ -1,5 +1,6 @@
 package br.com.pelranix.teste;
 
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 
 import com.getcapacitor.JSObject;
@@ -20,7 +21,7 @@ public class NativeExit extends Plugin {
         result.put("ydpi", metrics.ydpi);
         result.put("densityDpi", metrics.densityDpi);
         // True only when the UI mode type is television.
-        result.put("television", (getActivity().getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK) == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
+        result.put("television", (getActivity().getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION);
         call.resolve(result);
     }
 
