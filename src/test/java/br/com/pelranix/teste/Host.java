@@ -1,5 +1,6 @@
 package br.com.pelranix.teste;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -106,6 +107,13 @@ final class Host {
     /** The message inside window.Capacitor.fromNative(...). */
     static JSONObject answer(String script) throws Exception {
         return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    }
+
+    /** The message of a refused call. */
+    static String error(String script) throws Exception {
+        JSONObject answer = answer(script);
+        assertFalse(answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
     }
 
     /** Presses and releases a key; true when the activity consumed both. */

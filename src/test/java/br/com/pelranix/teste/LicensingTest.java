@@ -27,12 +27,6 @@ public class LicensingTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("licensing-local-test-v1", Context.MODE_PRIVATE);
     }
 
-    private static String error(String script) throws Exception {
-        JSONObject answer = Host.answer(script);
-        assertFalse(answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void statusOfAnUnlicensedDevice() throws Exception {
         JSONObject status = status(new Host());
@@ -68,7 +62,7 @@ public class LicensingTest {
         Host host = new Host();
         assertTrue(Host.answer(host.call("Licensing", "configure", "{\"server\":\"http://127.0.0.1:47321\"}")).getBoolean("success"));
         assertEquals("O endereço do servidor é definido pelo aplicativo",
-            error(host.call("Licensing", "configure", "{\"server\":\"http://127.0.0.1:8080\"}")));
+            Host.error(host.call("Licensing", "configure", "{\"server\":\"http://127.0.0.1:8080\"}")));
     }
 
     @Test
@@ -76,10 +70,10 @@ public class LicensingTest {
         Host host = new Host();
         for (String operation : new String[] { "start", "poll", "validate", "deactivate" }) {
             assertEquals(operation, "Licenciamento indisponível: o servidor recusou a solicitação",
-                error(host.call("Licensing", "connect", "{\"operation\":\"" + operation + "\",\"code\":\"1234\"}")));
+                Host.error(host.call("Licensing", "connect", "{\"operation\":\"" + operation + "\",\"code\":\"1234\"}")));
         }
         assertEquals(4, prefs().getLong("request-counter", 0));
-        assertEquals("Operação inválida", error(host.call("Licensing", "connect", "{\"operation\":\"confirm\"}")));
+        assertEquals("Operação inválida", Host.error(host.call("Licensing", "connect", "{\"operation\":\"confirm\"}")));
         assertFalse(status(host).getBoolean("licensed"));
     }
 
@@ -107,11 +101,10 @@ public class LicensingTest {
     @Test
     public void offlineBudgetSpendsTheReserveFirstThenRefillsAndCheckpoints() {
         List<long[]> saved = new ArrayList<>();
-        assertArrayEquals(new long[] { 100_000, 1_000 },
-            OfflineBudget.consume(100_000, 3_000, 2_000, (remaining, reserve) -> saved.add(new long[] { remaining, reserve })));
+        OfflineBudget.Checkpoint checkpoint = (remaining, reserve) -> saved.add(new long[] { remaining, reserve });
+        assertArrayEquals(new long[] { 100_000, 1_000 }, OfflineBudget.consume(100_000, 3_000, 2_000, checkpoint));
         assertTrue(saved.isEmpty());
-        assertArrayEquals(new long[] { 88_000, 10_000 },
-            OfflineBudget.consume(100_000, 3_000, 5_000, (remaining, reserve) -> saved.add(new long[] { remaining, reserve })));
+        assertArrayEquals(new long[] { 88_000, 10_000 }, OfflineBudget.consume(100_000, 3_000, 5_000, checkpoint));
         assertArrayEquals(new long[] { 88_000, 10_000 }, saved.get(0));
         assertArrayEquals(new long[] { 0, 4_000 }, OfflineBudget.consume(5_000, 0, 1_000, (remaining, reserve) -> { }));
     }

@@ -65,11 +65,11 @@ public class NativeVideoTest {
             assertEquals("ready", events.get(0).getString("event"));
             assertEquals(2.0, events.get(0).getDouble("duration"), 0);
             assertEquals("state", events.get(1).getString("event"));
-            assertTrue(players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+            assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         }
         Host host = new Host();
-        JSONObject answer = Host.answer(host.call("NativeVideo", "open", "{\"path\":\"assets/gallery/other.mp4\",\"id\":\"v2\"}"));
-        assertEquals("Vídeo não permitido.", answer.getJSONObject("error").getString("message"));
+        assertEquals("Vídeo não permitido.",
+            Host.error(host.call("NativeVideo", "open", "{\"path\":\"assets/gallery/other.mp4\",\"id\":\"v2\"}")));
         assertNull(overlay(host));
     }
 
@@ -89,8 +89,7 @@ public class NativeVideoTest {
         JSONObject last = events.get(events.size() - 1);
         assertFalse(last.getBoolean("paused"));
         assertEquals(1.5, last.getDouble("time"), 0);
-        JSONObject answer = Host.answer(command(host, "\"action\":\"rewind\""));
-        assertEquals("Comando inválido.", answer.getJSONObject("error").getString("message"));
+        assertEquals("Comando inválido.", Host.error(command(host, "\"action\":\"rewind\"")));
     }
 
     @Test
